@@ -582,7 +582,7 @@ class WebViewFragment : DialogFragment() {
         }
 
         @SuppressLint("IntentReset")
-        fun openFileChooser(uploadFile: ValueCallback<Uri>, acceptType: String, capture: String) {
+        override fun openFileChooser(uploadFile: ValueCallback<Uri>, acceptType: String, capture: String) {
             fileUploadMessage = uploadFile
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             intent.addCategory(Intent.CATEGORY_OPENABLE)

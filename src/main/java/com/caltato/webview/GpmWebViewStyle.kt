@@ -1,0 +1,6 @@
+package com.caltato.webview
+
+enum class GpmWebViewStyle {
+    FULLSCREEN,
+    POPUP
+}
