@@ -114,7 +114,9 @@ class WebViewFragment : DialogFragment() {
 
         listener = object : WebViewListener {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                return false
+                if (configuration.schemeCommandList?.any { url.startsWith(it) } != true) return false
+                WebViewManager.raiseCallback(GpmWebViewCallbackType.SCHEME, url, null)
+                return true
             }
         }
         when (arguments.getString(BUNDLE_KEY_LOAD_TYPE)) {
@@ -170,6 +172,8 @@ class WebViewFragment : DialogFragment() {
 
         val layoutParams = view.layoutParams as FrameLayout.LayoutParams?
         layoutParams?.setMargins(marginsLeft, marginsTop, marginsRight, marginsBottom)
+
+        setOrientation(configuration.orientation)
 
         theView = view
         active = true
@@ -382,6 +386,9 @@ class WebViewFragment : DialogFragment() {
         if (requestCode == FILECHOOSER_REQUEST_CODE_LOLLIPOP) {
             fileUploadPathCallback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent))
             fileUploadPathCallback = null
+        } else if (requestCode == FILECHOOSER_REQUEST_CODE) {
+            fileUploadMessage?.onReceiveValue(if (resultCode == Activity.RESULT_OK) intent?.data else null)
+            fileUploadMessage = null
         }
     }
 

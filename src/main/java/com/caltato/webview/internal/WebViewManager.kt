@@ -1,8 +1,11 @@
 package com.caltato.webview.internal
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 
+import com.caltato.webview.GpmSafeBrowsingConfiguration
 import com.caltato.webview.GpmWebViewCallbackType
 import com.caltato.webview.GpmWebViewConfiguration
 
@@ -11,6 +14,9 @@ import com.caltato.webview.GpmWebViewConfiguration
  * calls go to the returned fragment itself.
  */
 object WebViewManager {
+    private const val EXTRA_SESSION = "android.support.customtabs.extra.SESSION"
+    private const val EXTRA_TOOLBAR_COLOR = "android.support.customtabs.extra.TOOLBAR_COLOR"
+
     private var callback: ((GpmWebViewCallbackType, String?, Exception?) -> Unit)? = null
 
     fun showUrl(activity: Activity, url: String, configuration: GpmWebViewConfiguration,
@@ -35,6 +41,17 @@ object WebViewManager {
         val fragment = WebViewFragment.open(activity, bundle)
         raiseCallback(GpmWebViewCallbackType.OPEN, null, null)
         return fragment
+    }
+
+    /**
+     * Opens the URL in the device's browser as a custom tab whose toolbar takes the configuration's
+     * colour, with the custom-tabs extras built directly.
+     */
+    fun showSafeBrowsing(activity: Activity, url: String, configuration: GpmSafeBrowsingConfiguration) {
+        val extras = Bundle()
+        extras.putBinder(EXTRA_SESSION, null)
+        extras.putInt(EXTRA_TOOLBAR_COLOR, configuration.navigationBarColor)
+        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtras(extras))
     }
 
     fun raiseCallback(type: GpmWebViewCallbackType, data: String?, error: Exception?) {

@@ -21,6 +21,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.caltato.webview.GpmSafeBrowsingConfiguration
 import com.caltato.webview.GpmWebViewCallbackType
 import com.caltato.webview.GpmWebViewCallbackType.*
 import com.caltato.webview.GpmWebViewConfiguration.Builder
@@ -288,5 +289,47 @@ class WebViewManagerTest {
 
         chrome.onPermissionRequest(request)
         assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+    }
+
+    @Test
+    fun schemeCommandRaisesSchemeInsteadOfLoading() {
+        open(Builder().schemeCommandList(listOf("game://")))
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "game://reward?id=1"))
+        assertEquals(SCHEME to "game://reward?id=1", events.last())
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertFalse(client.shouldOverrideUrlLoading(webView, url + "game://"))
+    }
+
+    @Test
+    fun appliesConfiguredOrientationOnOpen() {
+        open(Builder().orientation(12))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+    }
+
+    @Test
+    fun legacyFileChooserGetsChosenFileOrNull() {
+        open()
+        val chooser = chrome as WebViewFragment.GpmWebChromeClient
+        val chosen = mutableListOf<Uri?>()
+        val file = Uri.parse("content://files/1")
+        fun answer(resultCode: Int, data: Intent?) {
+            chooser.openFileChooser({ chosen.add(it) }, "*/*", "")
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, resultCode, data)
+        }
+
+        answer(Activity.RESULT_OK, Intent().setData(file))
+        answer(Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(file, null), chosen)
+    }
+
+    @Test
+    fun safeBrowsingOpensCustomTabWithToolbarColour() {
+        WebViewManager.showSafeBrowsing(activity, url, GpmSafeBrowsingConfiguration.Builder().navigationBarColor(Color.BLACK).build())
+
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to Uri.parse(url), intent.action to intent.data)
+        assertTrue(intent.extras!!.containsKey("android.support.customtabs.extra.SESSION"))
+        assertEquals(Color.BLACK, intent.getIntExtra("android.support.customtabs.extra.TOOLBAR_COLOR", 0))
     }
 }
