@@ -3,6 +3,7 @@ package com.caltato.webview.internal
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.DialogFragment
 import android.app.DownloadManager
 import android.content.ActivityNotFoundException
@@ -16,6 +17,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.Message
 import android.text.TextUtils
+import android.util.Base64
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -110,7 +112,7 @@ class WebViewFragment : DialogFragment() {
         if (!TextUtils.isEmpty(configuration.userAgentString)) {
             webView.settings.userAgentString = configuration.userAgentString
         }
-        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         listener = object : WebViewListener {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -121,7 +123,7 @@ class WebViewFragment : DialogFragment() {
         }
         when (arguments.getString(BUNDLE_KEY_LOAD_TYPE)) {
             WebViewLoadType.HTML_STRING.value -> {
-                webView.loadData(arguments.getString(BUNDLE_KEY_HTML_STRING)!!, "text/html", "utf-8")
+                webView.loadData(Base64.encodeToString(arguments.getString(BUNDLE_KEY_HTML_STRING)!!.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
             }
             else -> {
                 webView.loadUrl(arguments.getString(BUNDLE_KEY_URL)!!)
@@ -241,6 +243,8 @@ class WebViewFragment : DialogFragment() {
     override fun onDestroy() {
         active = false
         subWebViewActive = false
+        if (::subWebView.isInitialized) subWebView.destroy()
+        if (::webView.isInitialized) webView.destroy()
         super.onDestroy()
 
         Logger.d(TAG, "onDestroy")
@@ -478,7 +482,7 @@ class WebViewFragment : DialogFragment() {
                         intent.addCategory(Intent.CATEGORY_BROWSABLE)
                         intent.component = null
                         intent.selector = null
-                        if (view.context.packageManager.getLaunchIntentForPackage(intent.getPackage()!!) != null) {
+                        if (intent.getPackage() == null || view.context.packageManager.getLaunchIntentForPackage(intent.getPackage()!!) != null) {
                             view.context.startActivity(intent)
                         } else {
                             val uri = Uri.parse("market://details?id=" + intent.getPackage()!!)
@@ -503,6 +507,9 @@ class WebViewFragment : DialogFragment() {
                     } catch (e: URISyntaxException) {
                         Logger.d(TAG, "URISyntaxException : " + e.message)
                         false
+                    } catch (e: ActivityNotFoundException) {
+                        Logger.d(TAG, "ActivityNotFoundException : " + e.message)
+                        true
                     }
 
                 } else {
@@ -513,6 +520,9 @@ class WebViewFragment : DialogFragment() {
                     } catch (e: URISyntaxException) {
                         Logger.d(TAG, "URISyntaxException : " + e.message)
                         false
+                    } catch (e: ActivityNotFoundException) {
+                        Logger.d(TAG, "ActivityNotFoundException : " + e.message)
+                        true
                     }
 
                 }
@@ -560,9 +570,7 @@ class WebViewFragment : DialogFragment() {
                 if (!TextUtils.isEmpty(configuration.userAgentString)) {
                     subWebView.settings.userAgentString = configuration.userAgentString
                 }
-                val subLayoutParams = subWebView.layoutParams as FrameLayout.LayoutParams?
-                subLayoutParams?.width = FrameLayout.LayoutParams.MATCH_PARENT
-                subLayoutParams?.height = FrameLayout.LayoutParams.MATCH_PARENT
+                subWebView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
                 view?.addView(subWebView)
                 subWebView.webViewClient = GpmWebViewClient()
                 subWebView.webChromeClient = this
@@ -580,7 +588,12 @@ class WebViewFragment : DialogFragment() {
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         override fun onPermissionRequest(request: PermissionRequest) {
-            request.grant(request.resources)
+            AlertDialog.Builder(activity)
+                .setMessage(getString(R.string.permission_request, request.origin, request.resources.joinToString()))
+                .setPositiveButton(R.string.allow) { _, _ -> request.grant(request.resources) }
+                .setNegativeButton(R.string.deny) { _, _ -> request.deny() }
+                .setOnCancelListener { request.deny() }
+                .show()
         }
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -1,6 +1,7 @@
 package com.caltato.webview.internal
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.ComponentName
 import android.content.Intent
@@ -12,12 +13,14 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.util.Base64
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class WebViewManagerTest {
@@ -74,6 +78,7 @@ class WebViewManagerTest {
         assertEquals(listOf(OPEN to null), events)
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
         assertEquals("agent", webView.settings.userAgentString)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertNull(CookieManager.getInstance().getCookie(url))
         assertTrue(shadowOf(webView).wasClearCacheCalled())
         assertEquals(Color.RED, (view(R.id.navigation_bar).background as ColorDrawable).color)
@@ -101,11 +106,14 @@ class WebViewManagerTest {
 
     @Test
     fun opensHtmlString() {
-        fragment = WebViewManager.showHtmlString(activity, "<p>hi</p>", Builder().build()) { type, data, _ -> events.add(type to data) }
+        val html = "<p>50% #1</p>"
+        fragment = WebViewManager.showHtmlString(activity, html, Builder().build()) { type, data, _ -> events.add(type to data) }
         idle()
 
         assertEquals(listOf(OPEN to null), events)
-        assertEquals("<p>hi</p>", shadowOf(webView).lastLoadData.data)
+        val loaded = shadowOf(webView).lastLoadData
+        assertEquals("base64", loaded.encoding)
+        assertEquals(html, String(Base64.decode(loaded.data, Base64.DEFAULT)))
     }
 
     @Test
@@ -192,6 +200,8 @@ class WebViewManagerTest {
         assertTrue(chrome.onCreateWindow(webView, false, true, message))
         assertEquals(MULTI_WINDOW_OPEN to null, events.last())
         val subWebView = (message.obj as WebView.WebViewTransport).webView
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT to ViewGroup.LayoutParams.MATCH_PARENT,
+            subWebView.layoutParams.width to subWebView.layoutParams.height)
         fragment.loadUrl(url + "sub")
         assertEquals(url + "sub", shadowOf(subWebView).lastLoadedUrl)
 
@@ -227,6 +237,10 @@ class WebViewManagerTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, url + "page"))
         assertFalse(client.shouldOverrideUrlLoading(webView, "javascript:go()"))
         assertNull(shadowOf(activity).nextStartedActivity)
+
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=com.x"))
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:123"))
     }
 
     @Test
@@ -277,18 +291,25 @@ class WebViewManagerTest {
     }
 
     @Test
-    fun grantsPagePermissionRequests() {
+    fun grantsPagePermissionRequestsOnlyWhenUserAllows() {
         open()
-        var granted: Array<String>? = null
-        val request = object : PermissionRequest() {
+        val answers = mutableListOf<Any>()
+        fun request() = object : PermissionRequest() {
             override fun getOrigin() = Uri.parse(url)
             override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
+            override fun grant(resources: Array<String>) { answers.add(resources.toList()) }
+            override fun deny() { answers.add("deny") }
+        }
+        fun answer(button: Int) {
+            chrome.onPermissionRequest(request())
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains(url))
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+            idle()
         }
 
-        chrome.onPermissionRequest(request)
-        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+        answer(AlertDialog.BUTTON_POSITIVE)
+        answer(AlertDialog.BUTTON_NEGATIVE)
+        assertEquals(listOf(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), "deny"), answers)
     }
 
     @Test
