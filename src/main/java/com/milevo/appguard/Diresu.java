@@ -19,7 +19,7 @@ public class Diresu
     }
 
     private static native int su(String path);
-    private static native int cb(String ignoreMatch, String groupName, boolean bRoot, boolean bExist);
+    private static native int cb(String accessFilePath, String ignoreMatch, boolean bMatchRoot, boolean bMatchExist);
     private static native int ed(byte[] buffer);
     private static native int bp(int uid);
     private static native int cd();
