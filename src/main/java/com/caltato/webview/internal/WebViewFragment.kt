@@ -69,7 +69,7 @@ class WebViewFragment : DialogFragment() {
     private var fileUploadPathCallback: ValueCallback<Array<Uri>>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super<DialogFragment>.onCreate(savedInstanceState)
+        super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen)
     }
 
@@ -147,8 +147,8 @@ class WebViewFragment : DialogFragment() {
 
         if (configuration.style == GpmWebViewStyle.POPUP) {
 
-            var posX = if (configuration.hasPosition) configuration.positionX else defaultX
-            var posY = if (configuration.hasPosition) configuration.positionY else defaultY
+            val posX = if (configuration.hasPosition) configuration.positionX else defaultX
+            val posY = if (configuration.hasPosition) configuration.positionY else defaultY
 
             marginsLeft = posX
             marginsTop = posY
@@ -199,7 +199,6 @@ class WebViewFragment : DialogFragment() {
 
                     WebViewManager.raiseCallback(GpmWebViewCallbackType.MULTI_WINDOW_CLOSE, null, null)
                 } else {
-                    val activity = activity
                     if (activity != null) close(activity)
                 }
             }
@@ -253,7 +252,6 @@ class WebViewFragment : DialogFragment() {
 
     override fun onResume() {
         super.onResume()
-        val dialog = dialog
         dialog?.setOnKeyListener { _, i, keyEvent ->
             if (i == KeyEvent.KEYCODE_BACK) {
                 if (keyEvent.action == KeyEvent.ACTION_DOWN) {
@@ -267,18 +265,15 @@ class WebViewFragment : DialogFragment() {
     }
 
     fun evaluateJavaScript(jsString: String) {
-        val webView = getWebView()
-        webView.evaluateJavascript(jsString, ValueCallback<String> { })
+        getWebView().evaluateJavascript(jsString, ValueCallback<String> { })
     }
 
     fun canGoBack(): Boolean {
-        val webView = getWebView()
-        return webView.canGoBack()
+        return getWebView().canGoBack()
     }
 
     fun canGoForward(): Boolean {
-        val webView = getWebView()
-        return webView.canGoForward()
+        return getWebView().canGoForward()
     }
 
     fun goBack() {
@@ -309,7 +304,6 @@ class WebViewFragment : DialogFragment() {
             updateStepButtonEnabled()
             subWebViewActive = false
         } else {
-            val activity = getActivity()
             if (activity != null) close(activity)
         }
     }
@@ -354,7 +348,7 @@ class WebViewFragment : DialogFragment() {
     }
 
     fun setSize(width: Int, height: Int) {
-        val layoutParams = theView.layoutParams as FrameLayout.LayoutParams?
+        val layoutParams = theView.layoutParams
         layoutParams?.width = width
         layoutParams?.height = height
         theView.requestLayout()
@@ -382,8 +376,7 @@ class WebViewFragment : DialogFragment() {
         get() = theView.height
 
     fun loadUrl(url: String) {
-        val webView = getWebView()
-        webView.loadUrl(url)
+        getWebView().loadUrl(url)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -410,7 +403,6 @@ class WebViewFragment : DialogFragment() {
             else -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
 
-        val activity = activity
         activity?.requestedOrientation = orientation
     }
 
@@ -453,8 +445,7 @@ class WebViewFragment : DialogFragment() {
             super.onPageFinished(view, url)
 
             if (isPageStarted && configuration.addJavascript != null) {
-                val javascriptString = configuration.addJavascript!!
-                view?.evaluateJavascript(javascriptString, ValueCallback<String> { })
+                view?.evaluateJavascript(configuration.addJavascript!!, ValueCallback<String> { })
             }
 
             isPageStarted = false
