@@ -50,7 +50,7 @@ import java.net.URISyntaxException
 class WebViewFragment : DialogFragment() {
 
     private lateinit var parentLayout: FrameLayout
-    private lateinit var theView: View
+    private lateinit var contentView: View
     private lateinit var configuration: GpmWebViewConfiguration
     private lateinit var webView: WebView
     private lateinit var subWebView: WebView
@@ -177,7 +177,7 @@ class WebViewFragment : DialogFragment() {
 
         setOrientation(configuration.orientation)
 
-        theView = view
+        contentView = view
         active = true
         subWebViewActive = false
 
@@ -342,38 +342,38 @@ class WebViewFragment : DialogFragment() {
     }
 
     fun setPosition(x: Int, y: Int) {
-        theView.x = x.toFloat()
-        theView.y = y.toFloat()
-        theView.requestLayout()
+        contentView.x = x.toFloat()
+        contentView.y = y.toFloat()
+        contentView.requestLayout()
     }
 
     fun setSize(width: Int, height: Int) {
-        val layoutParams = theView.layoutParams
+        val layoutParams = contentView.layoutParams
         layoutParams?.width = width
         layoutParams?.height = height
-        theView.requestLayout()
+        contentView.requestLayout()
     }
 
     fun setMargins(marginsLeft: Int, marginsTop: Int, marginsRight: Int, marginsBottom: Int) {
-        val layoutParams = theView.layoutParams as FrameLayout.LayoutParams?
+        val layoutParams = contentView.layoutParams as FrameLayout.LayoutParams?
         layoutParams?.width = FrameLayout.LayoutParams.MATCH_PARENT
         layoutParams?.height = FrameLayout.LayoutParams.MATCH_PARENT
         layoutParams?.setMargins(marginsLeft, marginsTop, marginsRight, marginsBottom)
 
-        theView.requestLayout()
+        contentView.requestLayout()
     }
 
     val x: Int
-        get() = theView.x.toInt()
+        get() = contentView.x.toInt()
 
     val y: Int
-        get() = theView.y.toInt()
+        get() = contentView.y.toInt()
 
     val width: Int
-        get() = theView.width
+        get() = contentView.width
 
     val height: Int
-        get() = theView.height
+        get() = contentView.height
 
     fun loadUrl(url: String) {
         getWebView().loadUrl(url)
@@ -417,7 +417,7 @@ class WebViewFragment : DialogFragment() {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimeType))
 
-            val dm = theView.context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+            val dm = contentView.context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             dm.enqueue(request)
         }
 
